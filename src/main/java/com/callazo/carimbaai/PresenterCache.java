@@ -1,0 +1,89 @@
+package com.callazo.carimbaai;
+
+import com.callazo.carimbaai.card.CardPresenter;
+import com.callazo.carimbaai.reward.RewardPresenter;
+import com.callazo.carimbaai.store.StoreListPresenter;
+import com.callazo.carimbaai.store.StoreRewardPresenter;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Global repository of Presenter instances, held through weak references, so that
+ * multiple screens can share a single presenter instance.
+ */
+public class PresenterCache {
+
+    /**
+     * Created lazily on the first getInstance call.
+     */
+    private static PresenterCache instance;
+    private WeakReference<StoreListPresenter> storeRef;
+    private WeakReference<CardPresenter> cardRef;
+    private WeakReference<RewardPresenter> rewardRef;
+    private WeakReference<StoreRewardPresenter> storeDataRef;
+
+    private PresenterCache() {
+    }
+
+    public static PresenterCache getInstance() {
+        if (instance == null) {
+            instance = new PresenterCache();
+        }
+        return instance;
+    }
+
+    /**
+     * Called on logout. Each ref is cleared and nulled, so the next getter builds a fresh
+     * presenter.
+     */
+    public void clear() {
+        if (storeRef != null) {
+            storeRef.clear();
+            storeRef = null;
+        }
+        if (cardRef != null) {
+            cardRef.clear();
+            cardRef = null;
+        }
+        if (rewardRef != null) {
+            rewardRef.clear();
+            rewardRef = null;
+        }
+        if (storeDataRef != null) {
+            storeDataRef.clear();
+            storeDataRef = null;
+        }
+    }
+
+    /**
+     * A presenter lives only while some screen holds a strong reference to it. Once it is
+     * collected, the next call creates a new one, and earlier state is gone.
+     */
+    public StoreListPresenter getStore() {
+        if (storeRef == null || storeRef.get() == null) {
+            storeRef = new WeakReference<>(new StoreListPresenter());
+        }
+        return storeRef.get();
+    }
+
+    public CardPresenter getCard() {
+        if (cardRef == null || cardRef.get() == null) {
+            cardRef = new WeakReference<>(new CardPresenter());
+        }
+        return cardRef.get();
+    }
+
+    public RewardPresenter getReward() {
+        if (rewardRef == null || rewardRef.get() == null) {
+            rewardRef = new WeakReference<>(new RewardPresenter());
+        }
+        return rewardRef.get();
+    }
+
+    public StoreRewardPresenter getStoreModel() {
+        if (storeDataRef == null || storeDataRef.get() == null) {
+            storeDataRef = new WeakReference<>(new StoreRewardPresenter());
+        }
+        return storeDataRef.get();
+    }
+}
