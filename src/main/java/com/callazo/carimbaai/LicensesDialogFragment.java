@@ -17,16 +17,16 @@ public class LicensesDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The layout's root must be a WebView for this cast. The parent is null because the dialog
         // does not exist yet.
-        WebView wv = (WebView) LayoutInflater.from(m()).inflate(R.layout.dialog_licenses, null);
+        WebView wv = (WebView) LayoutInflater.from(getActivity()).inflate(R.layout.dialog_licenses, null);
         // The license text comes from a bundled asset, so no network is needed.
         wv.loadUrl("file:///android_asset/open_source_licenses.html");
-        return new AlertDialog.Builder(m(), R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .a(a(R.string.open_source_license_title))
-                .b(wv)
-                .a(android.R.string.ok, null)
-                .b();
+        return new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
+                .setTitle(getString(R.string.open_source_license_title))
+                .setView(wv)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }

@@ -39,18 +39,18 @@ public class PrefChooserDialogFragment extends DialogFragment {
         // implements Parcelable for this.
         args.putParcelableArrayList("choicedialogfragments:options", new ArrayList<>(options));
         args.putString("choicedialogfragments:title", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         ArrayList<Item> options = args.getParcelableArrayList("choicedialogfragments:options");
         title = args.getString("choicedialogfragments:title");
-        preferences = l().getSharedPreferences(a(R.string.shared_pref_filename),
+        preferences = getContext().getSharedPreferences(getString(R.string.shared_pref_filename),
                                                Context.MODE_PRIVATE);
         // One flag per option, indexed by list position, all false at start. A flag is true when
         // its preference now differs from its value when the dialog opened.
@@ -59,15 +59,15 @@ public class PrefChooserDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ListView list = new ListView(m());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ListView list = new ListView(getActivity());
         list.setDivider(null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(m()).b(list)
-                .a(title)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(list)
+                .setTitle(title)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a();
+                        dismiss();
                     }
                 });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -85,7 +85,7 @@ public class PrefChooserDialogFragment extends DialogFragment {
             }
         });
         list.setAdapter(adapter);
-        return builder.c();
+        return builder.create();
     }
 
     @Override
@@ -100,8 +100,8 @@ public class PrefChooserDialogFragment extends DialogFragment {
                 break;
             }
         }
-        // Whatever k() returns must implement Listener, or this cast throws ClassCastException.
-        Listener activity = (Listener) k();
+        // Whatever getTargetFragment() returns must implement ResultListener, or this cast throws ClassCastException.
+        ResultListener activity = (ResultListener) getTargetFragment();
         activity.onResult(hasChecked);
     }
 
@@ -115,7 +115,7 @@ public class PrefChooserDialogFragment extends DialogFragment {
 
         public ItemAdapter(ArrayList<Item> options) {
             items = new ArrayList<>(options);
-            inflater = m().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         public Item getItemAt(int index) {
@@ -210,7 +210,7 @@ public class PrefChooserDialogFragment extends DialogFragment {
     }
 
 
-    public interface Listener {
+    public interface ResultListener {
         /**
          * hasChanged is true when at least one preference differs from its value when the dialog
          * opened.

@@ -40,7 +40,7 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putString("email", email);
         args.putString("title", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,7 +53,7 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.reset_password, container, false);
 
@@ -76,17 +76,17 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        b(false);
+        setCancelable(false);
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.verbose(this, "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        // Each fragment creates its own presenter, and y() detaches it again.
+        // Each fragment creates its own presenter, and onDestroy() detaches it again.
         presenter = new ResetPasswordPresenter();
         presenter.attachView(this);
 
@@ -94,27 +94,27 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
         // as typed comes back. Missing keys give "" for email and the reset_password_title string
         // for title. With no arguments at all, both stay null.
         if (savedInstanceState == null) {
-            Bundle args = j();
+            Bundle args = getArguments();
             if (args != null) {
                 email = args.getString("email", "");
                 title = args.getString("title",
-                                       a(R.string.reset_password_title));
+                                       getString(R.string.reset_password_title));
             }
         } else {
             email = savedInstanceState.getString("email", "");
             title = savedInstanceState.getString("title",
-                                                 a(R.string.reset_password_title));
+                                                 getString(R.string.reset_password_title));
         }
 
-        a(DialogFragment.STYLE_NO_TITLE,
+        setStyle(DialogFragment.STYLE_NO_TITLE,
                         android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
     }
 
     @Override
     public void onResetSuccess() {
         Logger.verbose(this, "onResetPasswordSuccess");
-        a();
-        Context ctx = m();
+        dismiss();
+        Context ctx = getActivity();
         Toast.makeText(ctx, R.string.password_reset_email_sent, Toast.LENGTH_LONG).show();
     }
 
@@ -126,21 +126,21 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
         setProgressVisible(false);
         switch (error) {
             case ParseException.INVALID_EMAIL_ADDRESS:
-                emailField.setError(a(R.string.error_invalid_email));
+                emailField.setError(getString(R.string.error_invalid_email));
                 break;
             case ParseException.EMAIL_NOT_FOUND:
-                emailField.setError(a(R.string.email_not_registered));
+                emailField.setError(getString(R.string.email_not_registered));
                 break;
             case ParseException.EMAIL_MISSING:
-                emailField.setError(a(R.string.error_field_required));
+                emailField.setError(getString(R.string.error_field_required));
                 break;
         }
         emailField.requestFocus();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only saved once the view exists; otherwise the restore falls back to "" and the default
         // title.
@@ -162,15 +162,15 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
                                        );
                 break;
             case R.id.cancel:
-                a();
+                dismiss();
                 break;
         }
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         Logger.verbose(this, "onDestroy");
-        super.y();
+        super.onDestroy();
         presenter.detachView(this);
     }
 

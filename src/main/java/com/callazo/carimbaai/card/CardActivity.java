@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneNumberUtils;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import java.util.Date;
 /**
  * A tela de detalhe de um carimbo
  */
-public class CardActivity extends c {
+public class CardActivity extends AppCompatActivity {
     private TextView storeAddressView;
     private TextView storePhoneView;
     private TextView storeWebsiteView;
@@ -164,7 +164,7 @@ public class CardActivity extends c {
         logoImageView = (ImageView) findViewById(R.id.store_logo);
         stampGrid = (GridLayout) findViewById(R.id.stamp_grid);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class CardActivity extends c {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                a_();
+                supportFinishAfterTransition();
                 result = true;
                 break;
             default:

@@ -21,7 +21,7 @@ import java.util.Date;
  * Shows LoyaltyCard objects loaded by a Parse query and forwards item clicks through
  * OnCardClickListener.
  */
-public class CardListAdapter extends ParseQueryAdapter<LoyaltyCard> {
+public class CardListAdapter extends ParseQueryAdapter<LoyaltyCard, RecyclerView.ViewHolder> {
     private OnCardClickListener cardClickListener;
 
     /**

@@ -79,7 +79,7 @@ public class CardListFragment extends PresenterFragment<CardPresenter, CardPrese
                         getString(R.string.show_expired_cards),
                         true)),
                 getString(R.string.filter_title));
-        fragment.b(false);
+        fragment.setCancelable(false);
         fragment.setTargetFragment(this, 0);
         fragment.show(fm, "filter_dialog");
     }
@@ -172,14 +172,14 @@ public class CardListFragment extends PresenterFragment<CardPresenter, CardPrese
         getPresenter().loadCards();
 
         // Loads the next page when the end of the list is reached while scrolling down.
-        cardList.a(new RecyclerView.OnScrollListener() {
+        cardList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 // Only downward scrolls count, and an empty adapter never asks for a next page.
                 if (dy > 0) {
-                    final int visibleItemCount = layoutManager.u();
-                    final int totalItemCount = layoutManager.E();
-                    if (visibleItemCount + layoutManager.l() >= totalItemCount
+                    final int visibleItemCount = layoutManager.getChildCount();
+                    final int totalItemCount = layoutManager.getItemCount();
+                    if (visibleItemCount + layoutManager.findFirstVisibleItemPosition() >= totalItemCount
                             && adapter.getItemCount() > 0) {
                         adapter.loadNextPage();
                     }
@@ -286,7 +286,7 @@ public class CardListFragment extends PresenterFragment<CardPresenter, CardPrese
      */
     @Override
     public void showError() {
-        if (q()) {
+        if (isAdded()) {
             showLoading(false);
             host.showMessage(R.string.connection_failed);
             // With no rows, the error text replaces the empty message in the list area.

@@ -6,8 +6,8 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.z;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +25,7 @@ import com.callazo.carimbaai.util.FormUtils;
  * Email and password login screen. It finishes with RESULT_OK on success and RESULT_CANCELED on
  * back.
  */
-public class LoginActivity extends c implements
+public class LoginActivity extends AppCompatActivity implements
   AlertDialogFragment.AlertDialogListener, LoginPresenter.LoginView {
 	private EditText emailField;
 	private EditText passwordField;
@@ -35,8 +35,8 @@ public class LoginActivity extends c implements
 	private LoginPresenter loginPresenter;
 	private void showForgotPasswordDialog(String email) {
 		String title = getString(R.string.action_forgot_password);
-		z fm = f();
-		ResetPasswordFragment.newInstance(title, email).a(fm, "reset_password_dialog");
+		FragmentManager fm = getSupportFragmentManager();
+		ResetPasswordFragment.newInstance(title, email).show(fm, "reset_password_dialog");
 	}
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showProgress(final boolean show) {
@@ -72,13 +72,13 @@ public class LoginActivity extends c implements
 		}
 	}
 	private void showErrorDialog(int message) {
-		z fm = f();
+		FragmentManager fm = getSupportFragmentManager();
 		AlertDialogFragment.newInstanceFromResources(this,
-		  R.string.error_dialog_title, message, 0).a(fm, "alert_dialog");
+		  R.string.error_dialog_title, message, 0).show(fm, "alert_dialog");
 	}
 	private void setupWindow() {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		g().b();
+		getSupportActionBar().hide();
 	}
 	/**
 	 * Clears earlier field errors first. The values are trimmed, so surrounding spaces never reach

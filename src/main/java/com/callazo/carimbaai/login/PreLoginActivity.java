@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.z;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -24,7 +24,7 @@ import com.callazo.carimbaai.util.AlertDialogFragment;
  * Entry screen offering Facebook login, sign-up or email login. Any success opens the main screen
  * in a fresh task.
  */
-public class PreLoginActivity extends c implements View.OnClickListener, FacebookLoginPresenter.PreLoginView {
+public class PreLoginActivity extends AppCompatActivity implements View.OnClickListener, FacebookLoginPresenter.PreLoginView {
 
 	private Button fbLoginButton;
 	private Button signUpButton;
@@ -34,13 +34,13 @@ public class PreLoginActivity extends c implements View.OnClickListener, Faceboo
 	private FacebookLoginPresenter presenter;
 
 	private void showDialog(String title, String message) {
-		z fm = f();
-		AlertDialogFragment.newInstanceBasic(title, message, 0).a(fm, "alert_dialog");
+		FragmentManager fm = getSupportFragmentManager();
+		AlertDialogFragment.newInstanceBasic(title, message, 0).show(fm, "alert_dialog");
 	}
 
 	private void setupWindow() {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		g().b();
+		getSupportActionBar().hide();
 	}
 	private void openSignUp() {
 		Intent intent = SignUpActivity.createIntent(this);

@@ -31,8 +31,8 @@ public abstract class PresenterFragment<T extends Presenter<U>, U extends Presen
     protected abstract U createView();
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // detachView matches by identity, so createView must return the same instance each time.
         presenter.detachView(createView());
         presenter = null;

@@ -3,21 +3,21 @@ package com.callazo.carimbaai.qr;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.g.i;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.google.a.b.b_2;
-import com.google.a.e_2;
-import com.google.a.h;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
 /**
  * Builds QR code bitmaps from text. Both public methods return null when encoding fails, so
  * callers must handle a null bitmap.
  */
 public class QrCodes {
-	private static i<String,Bitmap> qrCache;
+	private static Pair<String,Bitmap> qrCache;
 	/**
 	 * The result is truncated, not rounded. For example, 300 dp at density 1.5 gives 450 px.
 	 */
@@ -35,30 +35,30 @@ public class QrCodes {
 	public static Bitmap getCachedQr(String text) {
 		// TextUtils.equals treats two nulls as equal, so a null text can also be served from the
 		// cache.
-		if (qrCache == null|| !TextUtils.equals(text, qrCache.a)) {
+		if (qrCache == null|| !TextUtils.equals(text, qrCache.first)) {
 			// A new text replaces the single entry. These codes are 128 by 128 px, white on
 			// transparent.
-			qrCache = new i<String,Bitmap>(text, encodeQr(text, 128, 128, Color.WHITE, Color.TRANSPARENT));
+			qrCache = new Pair<String,Bitmap>(text, encodeQr(text, 128, 128, Color.WHITE, Color.TRANSPARENT));
 		}
-		return qrCache.b;
+		return qrCache.second;
 	}
 	private static Bitmap encodeQr(String text, int width, int height, int dark, int light) {
-		b_2 bitMatrix;
+		BitMatrix bitMatrix;
 		try {
-			e_2 qrCodeWriter = new e_2();
-			bitMatrix = qrCodeWriter.a(text, com.google.a.a_2.QR_CODE, width, height, null);
-		} catch (IllegalArgumentException|h e) {
+			MultiFormatWriter qrCodeWriter = new MultiFormatWriter();
+			bitMatrix = qrCodeWriter.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, width, height, null);
+		} catch (IllegalArgumentException|WriterException e) {
 			return null;
 		}
 		// The size is read back from the matrix instead of assuming the requested width and
 		// height.
-		int w = bitMatrix.b();
-		int h = bitMatrix.c();
+		int w = bitMatrix.getWidth();
+		int h = bitMatrix.getHeight();
 		int[] pixels = new int[w*h];
 		for (int y = 0; y < h; ++y) {
 			int offset = y*w;
 			for (int x = 0; x < w; ++x) {
-				pixels[offset+x] = bitMatrix.a(x, y) ? dark : light;
+				pixels[offset+x] = bitMatrix.get(x, y) ? dark : light;
 			}
 		}
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

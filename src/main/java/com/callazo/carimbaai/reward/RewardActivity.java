@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +22,7 @@ import java.util.Date;
  * Shows one reward and a QR code of its id. Every field comes from intent extras or saved state,
  * so the Reward object is never reloaded here.
  */
-public class RewardActivity extends c {
+public class RewardActivity extends AppCompatActivity {
 
     private String rewardId;
     private String description;
@@ -154,7 +154,7 @@ public class RewardActivity extends c {
         boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                a_();
+                supportFinishAfterTransition();
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -41,15 +41,15 @@ public class RewardAdapter extends ParseQueryAdapter
 
     @Override
     public RewardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createRewardViewHolder(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RewardViewHolder holder, int position) {
-        bindViewHolder(holder, position);
+        bindRewardViewHolder(holder, position);
     }
 
-    public RewardViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RewardViewHolder createRewardViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.reward_item, parent, false);
         return new RewardViewHolder(view, viewHolderListener);
@@ -63,7 +63,7 @@ public class RewardAdapter extends ParseQueryAdapter
      * Each branch sets all three status views because holders are recycled. A branch that skipped
      * one would keep the previous row's visibility.
      */
-    public void bindViewHolder(RewardViewHolder holder, int position) {
+    public void bindRewardViewHolder(RewardViewHolder holder, int position) {
         Reward reward = getItem(position);
         holder.titleView.setText(reward.getRewardDescription());
         holder.imageView.setImageResource(RewardIcons.getIconRes(reward.getRewardIcon()));
@@ -102,7 +102,7 @@ public class RewardAdapter extends ParseQueryAdapter
      * Holds a row's views and reports taps by the position stored at bind time.
      */
     public static class RewardViewHolder
-            extends RecyclerView.v
+            extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         protected int position;

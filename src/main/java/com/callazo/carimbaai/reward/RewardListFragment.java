@@ -2,7 +2,7 @@ package com.callazo.carimbaai.reward;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +49,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
     private PushNotificationReceiver pushReceiver;
 
     public RewardListFragment() {
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -70,18 +70,18 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
      * outcome comes back to onResult.
      */
     private void showFilterDialog() {
-        z manager = m().f();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
         PrefChooserDialogFragment dialog = PrefChooserDialogFragment
                 .newInstance(Arrays.asList(new PrefChooserDialogFragment.Item(
-                                a(R.string.show_expired_rewards_key),
-                                a(R.string.show_expired_rewards)),
+                                getString(R.string.show_expired_rewards_key),
+                                getString(R.string.show_expired_rewards)),
                         new PrefChooserDialogFragment.Item(
-                                a(R.string.show_redeemed_rewards_key),
-                                a(R.string.show_redeemed_rewards))),
-                        a(R.string.filter_title));
-        dialog.b(false);
-        dialog.a(this, 0);
-        dialog.a(manager, "filter_dialog");
+                                getString(R.string.show_redeemed_rewards_key),
+                                getString(R.string.show_redeemed_rewards))),
+                        getString(R.string.filter_title));
+        dialog.setCancelable(false);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(manager, "filter_dialog");
     }
 
     /**
@@ -91,7 +91,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
         RewardListFragment fragment = new RewardListFragment();
         Bundle args = new Bundle();
         args.putBoolean("updateOnStart", updateOnStart);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -127,15 +127,15 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        userActivity = (MessageView) m();
+        userActivity = (MessageView) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.verbose(this, "onCreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         pushReceiver = new PushNotificationReceiver();
-        Bundle extras = j();
+        Bundle extras = getArguments();
         if (extras != null) {
             updateOnStart = extras.getBoolean("updateOnStart", false);
         }
@@ -153,27 +153,27 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
         emptyViewController = new EmptyStateController(view.findViewById(R.id.empty_view));
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.reward_list);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        emptyViewController.setMessage(a(R.string.empty_reward_list));
-        emptyViewController.setLoadingMessage(a(R.string.loading_reward_list));
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        emptyViewController.setEmptyMessage(getString(R.string.empty_reward_list));
+        emptyViewController.setLoadingMessage(getString(R.string.loading_reward_list));
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setEmptyView(emptyViewController.getEmptyView());
-        adapter = new RewardAdapter(m());
+        recyclerView.setEmptyView(emptyViewController.getView());
+        adapter = new RewardAdapter(getActivity());
         // Autoload is off, so nothing loads until showRewards supplies a query.
         adapter.setAutoload(false);
         adapter.addOnQueryLoadListener(this);
         recyclerView.setAdapter(adapter);
         adapter.setListener(this);
         // Loads the next page when scrolling down reaches the end of the list
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can reach the end and ask for more.
                 if(dy > 0) {
-                    int visibleItemCount = layoutManager.u();
-                    int totalItemCount = layoutManager.E();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
 
-                    if ((visibleItemCount + layoutManager.l()) >= totalItemCount) {
+                    if ((visibleItemCount + layoutManager.findFirstVisibleItemPosition()) >= totalItemCount) {
                         // With no rows there is nothing to page after, so no page is requested.
                         if (adapter.getItemCount() > 0) {
                             adapter.loadNextPage();
@@ -194,9 +194,9 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
         Logger.verbose(this, "configureAdapter");
         adapter.setQuery(factory);
         adapter.loadObjects();
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadRewards();
             }
         });
@@ -211,7 +211,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
 
     @Override
     public void onRewardClick(Reward reward) {
-        a(RewardActivity.createIntent(l(), reward));
+        startActivity(RewardActivity.createIntent(getContext(), reward));
     }
 
     /**
@@ -227,7 +227,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handle = false;
         if (item.getItemId() == R.id.action_filter) {
             showFilterDialog();
@@ -238,19 +238,19 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
 
     @Override
     public void showConnectionError() {
-        if (q()) {
+        if (isAdded()) {
             userActivity.showMessage(R.string.connection_failed);
             // With rows on screen only the message is shown. With none, the empty state also shows
             // the error text.
             if (adapter.getItemCount() == 0) {
                 emptyViewController
-                        .setMessage(a(R.string.connection_failed));
+                        .setEmptyMessage(getString(R.string.connection_failed));
             }
         }
     }
 
     @Override
-    protected RewardPresenter.RewardView getPresenterView() {
+    protected RewardPresenter.RewardView createView() {
         return this;
     }
 
@@ -269,7 +269,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
             showConnectionError();
         } else {
             if (adapter.getItemCount() == 0) {
-                emptyViewController.setMessage(a(R.string.empty_reward_list));
+                emptyViewController.setEmptyMessage(getString(R.string.empty_reward_list));
             }
         }
     }
@@ -291,17 +291,17 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
      * seen here.
      */
     @Override
-    public void w() {
+    public void onResume() {
         Logger.verbose(this, "onResume");
-        super.w();
-        pushReceiver.register(l());
+        super.onResume();
+        pushReceiver.register(getContext());
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         Logger.verbose(this, "onPause");
-        super.x();
-        pushReceiver.unregister(l());
+        super.onPause();
+        pushReceiver.unregister(getContext());
     }
 
     /**
@@ -314,7 +314,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
                     + " title: " + title + " content: " + content);
             // push types 2 and 3 concern rewards
             if (type == 2 || type == 3) {
-                Toast.makeText(l(), content, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), content, Toast.LENGTH_SHORT).show();
                 // Stopping the broadcast here keeps later receivers from also handling this push.
                 abortBroadcast();
                 // Before the adapter is ready, the reload is deferred to the next showRewards

@@ -26,7 +26,7 @@ public class RewardPresenter extends Presenter<RewardPresenter.RewardView> {
     public interface RewardView extends PresenterView {
         void showRewards(ParseQueryAdapter.QueryFactory<Reward> callback);
         void showConnectionError();
-        Context l();
+        Context getContext();
     }
 
     /**
@@ -42,8 +42,8 @@ public class RewardPresenter extends Presenter<RewardPresenter.RewardView> {
                 boolean showExpired = false;
                 boolean showRedeemed = false;
                 if (view != null) {
-                    showExpired = isShowExpiredRewards(view.l());
-                    showRedeemed = isShowRedeemedRewards(view.l());
+                    showExpired = isShowExpiredRewards(view.getContext());
+                    showRedeemed = isShowRedeemedRewards(view.getContext());
                 }
                 final ParseQuery<Reward> query = ParseQuery.getQuery("Reward");
                 query.whereEqualTo("belongsTo", customer);

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.z;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -22,7 +22,7 @@ import com.callazo.carimbaai.util.AlertDialogFragment;
 import com.callazo.carimbaai.util.FormUtils;
 
 /** Allows users to create a new account on the system. */
-public class SignUpActivity extends c implements AlertDialogFragment.AlertDialogListener, SignUpPresenter.SignUpView {
+public class SignUpActivity extends AppCompatActivity implements AlertDialogFragment.AlertDialogListener, SignUpPresenter.SignUpView {
 
    /**
     * Created and attached in onCreate, detached in onDestroy; null before onCreate runs.
@@ -108,11 +108,11 @@ public class SignUpActivity extends c implements AlertDialogFragment.AlertDialog
     * @param messageId to be displayed in the dialog.
     */
    private void showErrorDialog(int messageId) {
-      z fragmentManager = f();
+      FragmentManager fragmentManager = getSupportFragmentManager();
       // The title is always the generic error title; only the message changes with messageId.
       AlertDialogFragment newFragment = AlertDialogFragment.newInstanceFromResources(this, R.string.error_dialog_title,
                                                                                      messageId, 0);
-      newFragment.a(fragmentManager, "alert_dialog");
+      newFragment.show(fragmentManager, "alert_dialog");
    }
 
    /**
@@ -122,7 +122,7 @@ public class SignUpActivity extends c implements AlertDialogFragment.AlertDialog
    private void configureWindow() {
       // Action bar overlays the content.
       getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-      g().b();
+      getSupportActionBar().hide();
    }
 
    /**

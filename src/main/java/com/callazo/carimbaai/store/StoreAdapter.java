@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseQueryAdapter;
@@ -133,12 +133,12 @@ public class StoreAdapter extends ParseQueryAdapter {
       if (parseFile == null || TextUtils.isEmpty(parseFile.getUrl())) {
          viewHolder.logoView.setImageResource(R.drawable.ic_placeholder_logo);
       } else {
-         e_2.b(getContext())
-               .a(parseFile.getUrl())
-               .a(R.drawable.ic_placeholder_logo)
-               .a(logoWidth, logoHeight)
-               .a()
-               .a(viewHolder.logoView);
+         Glide.with(getContext())
+               .load(parseFile.getUrl())
+               .placeholder(R.drawable.ic_placeholder_logo)
+               .override(logoWidth, logoHeight)
+               .centerCrop()
+               .into(viewHolder.logoView);
       }
    }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -37,7 +37,7 @@ import com.callazo.carimbaai.reward.RewardIcons;
  * Shows one store's details, passed in as a parcelled model. The reward is filled in later by the
  * presenter.
  */
-public class StoreDetailActivity extends c implements StoreRewardPresenter.StoreRewardView {
+public class StoreDetailActivity extends AppCompatActivity implements StoreRewardPresenter.StoreRewardView {
 
    private StoreDetailActivityModel model;
 
@@ -157,21 +157,21 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
       if (savedInstanceState != null) {
          mapViewBundle = savedInstanceState.getBundle("mapViewSaveState");
       }
-      mapView.a(mapViewBundle);
+      mapView.onCreate(mapViewBundle);
       googleMap = mapView.getMap();
 
       MapsInitializer.initialize(this);
       final LatLng latLng = new LatLng(model.latitude, model.longitude);
       // The camera centres on the store at zoom level 15.
       CameraUpdate pos = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-      googleMap.a(pos);
-      googleMap.a(new GoogleMap.a_2() {
+      googleMap.moveCamera(pos);
+      googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
          @Override
-         public void a() {
+         public void onMapLoaded() {
             googleMap.addMarker(
                   new MarkerOptions()
                         .position(latLng)
-                        .a(model.name)
+                        .title(model.name)
                        );
          }
       });
@@ -212,11 +212,11 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
       } else {
          rewardProgressBar.setVisibility(View.GONE);
          rewardDescriptionView.setText(model.rewardDescription);
-         rewardIconView.setImageResource(RewardIcons.getIconResource(model.rewardIcon));
+         rewardIconView.setImageResource(RewardIcons.getIconRes(model.rewardIcon));
       }
 
-      e_2.a(this).a(model.coverImageUrl).a(R.drawable.cover_placeholder).a(storeCoverView);
-      e_2.a(this).a(model.logoImageUrl).a(R.drawable.ic_placeholder_logo).a(logoWidth, logoHeight).a().a(storeLogoView);
+      Glide.with(this).load(model.coverImageUrl).placeholder(R.drawable.cover_placeholder).into(storeCoverView);
+      Glide.with(this).load(model.logoImageUrl).placeholder(R.drawable.ic_placeholder_logo).override(logoWidth, logoHeight).centerCrop().into(storeLogoView);
 
       // Posted so the line count reflects the text just set. Example: 3 lines at 40 px each gives
       // a height of (3 + 1) × 40 = 160 px.
@@ -261,7 +261,7 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
 
       setContentView(R.layout.activity_store_detail);
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-      this.a(toolbar);
+      this.setSupportActionBar(toolbar);
 
       // Reuse the cached presenter
       presenter = PresenterCache.getInstance().getStoreModel();
@@ -304,7 +304,7 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
          }
       });
 
-      g().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       // The model must be read first, because loadReward and configureMap both use it.
       readModelFromIntent(getIntent());
@@ -316,21 +316,21 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
    protected void onDestroy() {
       Logger.verbose(this, "onDestroy");
       super.onDestroy();
-      mapView.b();
+      mapView.onDestroy();
    }
 
    @Override
    public void onLowMemory() {
       Logger.verbose(this, "onLowMemory");
       super.onLowMemory();
-      mapView.c();
+      mapView.onLowMemory();
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
          case android.R.id.home:
-            this.a_();
+            this.supportFinishAfterTransition();
             return true;
       }
       return super.onOptionsItemSelected(item);
@@ -340,7 +340,7 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
    protected void onResume() {
       Logger.verbose(this, "onResume");
       super.onResume();
-      mapView.a();
+      mapView.onResume();
    }
 
    @Override
@@ -349,7 +349,7 @@ public class StoreDetailActivity extends c implements StoreRewardPresenter.Store
       // The map writes its state into a separate bundle, stored under the key configureMap reads.
       // This happens before super so the bundle is included in the saved state.
       Bundle mapViewBundle = new Bundle(outState);
-      mapView.b(mapViewBundle);
+      mapView.onSaveInstanceState(mapViewBundle);
       outState.putBundle("mapViewSaveState", mapViewBundle);
 
       super.onSaveInstanceState(outState);

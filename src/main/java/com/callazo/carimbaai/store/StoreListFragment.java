@@ -106,7 +106,7 @@ public class StoreListFragment extends PresenterFragment
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 storeAdapter.forceUpdate();
                 storeAdapter.loadObjects();
             }
@@ -121,13 +121,13 @@ public class StoreListFragment extends PresenterFragment
     private void setLoadingState(boolean loading) {
         if (loading) {
             if (storeAdapter.getItemCount() == 0) {
-                emptyStateController.showLoading(true);
+                emptyStateController.setLoading(true);
             } else {
                 refreshLayout.setRefreshing(true);
             }
         } else {
             refreshLayout.setRefreshing(false);
-            emptyStateController.showLoading(false);
+            emptyStateController.setLoading(false);
             loadMoreView.setVisibility(View.GONE);
         }
     }
@@ -174,7 +174,7 @@ public class StoreListFragment extends PresenterFragment
      * answer arrives in onRequestPermissionsResult, which calls back here when granted.
      */
     private void updateLocation() {
-        if ((Build.VERSION.SDK_INT >= 23) && (m().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((Build.VERSION.SDK_INT >= 23) && (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)) {
 
             // request code 1: location permission
@@ -182,7 +182,7 @@ public class StoreListFragment extends PresenterFragment
 
         } else {
             // The last known location, which may be null when no fix has been taken yet.
-            Location currentLocation = LocationServices.b.a(googleApiClient);
+            Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
             // ignore moves of up to 400 meters
             if ((currentLocation != null) && (lastLocation != null) && (lastLocation.distanceTo(
@@ -232,7 +232,7 @@ public class StoreListFragment extends PresenterFragment
                                     Intent intent = new Intent();
 
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", m().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 
                                     intent.setData(uri);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -268,11 +268,11 @@ public class StoreListFragment extends PresenterFragment
                 .trackStoreDetailedOpened(store.getObjectId(), store.getName(), store.getEmail(),
                         store.getCity(), store.getCategory());
 
-        final Intent intent = StoreDetailActivity.createIntent(m(), store);
+        final Intent intent = StoreDetailActivity.createIntent(getActivity(), store);
         final ActivityOptionsCompat activityOptions =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(m(), logoView, "logo");
+                ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), logoView, "logo");
 
-        startActivity(intent, activityOptions.a());
+        startActivity(intent, activityOptions.toBundle());
     }
 
     @Override
@@ -280,21 +280,21 @@ public class StoreListFragment extends PresenterFragment
         super.onAttach(context);
         // The host activity must implement MessageView; any other host throws ClassCastException
         // here.
-        messageView = (MessageView) m();
+        messageView = (MessageView) getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.verbose(this, "onCreate");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The null check keeps an existing client, with its callbacks already registered, from
         // being replaced.
         if (googleApiClient == null) {
             googleApiClient =
-                    new GoogleApiClient.Builder(m()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(
-                            LocationServices.a).b();
+                    new GoogleApiClient.Builder(getActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(
+                            LocationServices.API).build();
         }
     }
 
@@ -304,7 +304,7 @@ public class StoreListFragment extends PresenterFragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return item.getItemId() == R.id.action_filter;
     }
 
@@ -334,15 +334,15 @@ public class StoreListFragment extends PresenterFragment
 
         storeRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.storeList);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        emptyStateController.setEmptyText(a(R.string.empty_store_list));
-        emptyStateController.setLoadingText(a(R.string.loading_store_list));
+        emptyStateController.setEmptyMessage(getString(R.string.empty_store_list));
+        emptyStateController.setLoadingMessage(getString(R.string.loading_store_list));
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         storeRecyclerView.setLayoutManager(layoutManager);
         storeRecyclerView.setEmptyView(emptyStateController.getView());
 
         storeAdapter =
-                new StoreAdapter(m(), ((StoreListPresenter) getPresenter()).getQueryFactory());
+                new StoreAdapter(getActivity(), ((StoreListPresenter) getPresenter()).getQueryFactory());
 
         // Autoload is off so nothing loads until a location or the no-location fallback has
         // decided the query.
@@ -355,13 +355,13 @@ public class StoreListFragment extends PresenterFragment
         // Pages only on downward scrolls, once the end is in view. For example, visibleItemCount 4
         // plus pastVisibleItems 6 reaches totalItemCount 10, so the next page loads. The
         // item-count check stops paging before the first page has arrived.
-        storeRecyclerView.a(new RecyclerView.OnScrollListener() {
+        storeRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.u();
-                    int totalItemCount = layoutManager.E();
-                    int pastVisibleItems = layoutManager.l();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (((visibleItemCount + pastVisibleItems) >= totalItemCount) && (storeAdapter.getItemCount()
                             > 0)) {
@@ -383,19 +383,19 @@ public class StoreListFragment extends PresenterFragment
     }
 
     @Override
-    public void f() {
+    public void onStart() {
         Logger.verbose(this, "onStart");
-        super.f();
+        super.onStart();
 
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         Logger.verbose(this, "onStop");
-        super.g();
+        super.onStop();
 
-        googleApiClient.c();
+        googleApiClient.disconnect();
     }
 
     /**
@@ -403,7 +403,7 @@ public class StoreListFragment extends PresenterFragment
      * code sets the empty text to the connection-failure string.
      */
     private void handleLoadError(int errorCode) {
-        if (q()) {
+        if (isAdded()) {
             switch (errorCode) {
                 case ParseException.CONNECTION_FAILED:
                 case ParseException.CACHE_MISS: {
@@ -413,7 +413,7 @@ public class StoreListFragment extends PresenterFragment
             }
 
             if (storeAdapter.getItemCount() == 0) {
-                emptyStateController.setEmptyText(a(R.string.connection_failed));
+                emptyStateController.setEmptyMessage(getString(R.string.connection_failed));
             }
         }
     }
@@ -431,9 +431,9 @@ public class StoreListFragment extends PresenterFragment
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         Logger.verbose(this, "onResume");
-        super.w();
+        super.onResume();
 
         // Started here and stopped in the matching pause method, so each visible period is timed
         // once.
@@ -441,9 +441,9 @@ public class StoreListFragment extends PresenterFragment
     }
 
     @Override
-    public void x() {
+    public void onPause() {
         Logger.verbose(this, "onPause");
-        super.x();
+        super.onPause();
 
         AnalyticsTracker.getInstance().stopStoresListTimer();
     }

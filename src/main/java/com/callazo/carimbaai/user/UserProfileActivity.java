@@ -3,8 +3,8 @@ package com.callazo.carimbaai.user;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.z;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.callazo.carimbaai.c.Logger;
  * presenter.start() runs in onStart, so user data is read again each time the screen becomes
  * visible.
  */
-public class UserProfileActivity extends c implements
+public class UserProfileActivity extends AppCompatActivity implements
         UserProfilePresenter.UserProfileView {
 
     private EditText emailField;
@@ -45,10 +45,10 @@ public class UserProfileActivity extends c implements
     }
 
     private void showAlert(String title, String text) {
-        z fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         AlertDialogFragment alertFragment = AlertDialogFragment.newInstanceBasic(title, text, 0);
 
-        alertFragment.a(fragmentManager, "alert_dialog");
+        alertFragment.show(fragmentManager, "alert_dialog");
     }
 
     private void saveProfile() {
@@ -98,14 +98,14 @@ public class UserProfileActivity extends c implements
     public void showProgress(boolean show) {
         if (show) {
             if (progressDialog == null) {
-                z fragmentManager = f();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 progressDialog = ProgressDialogFragment.newInstance(getString(R.string.loading));
 
-                progressDialog.b(fragmentManager, "progress_dialog");
+                progressDialog.showNow(fragmentManager, "progress_dialog");
             }
         } else {
             if (progressDialog != null) {
-                progressDialog.b();
+                progressDialog.dismissAllowingStateLoss();
                 progressDialog = null;
             }
         }
@@ -179,11 +179,11 @@ public class UserProfileActivity extends c implements
             public void onClick(View v) {
                 String email = emailField.getText().toString();
                 String title = getString(R.string.reset_password_title);
-                z fragmentManager = f();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 ResetPasswordFragment resetPasswordFragment =
                         ResetPasswordFragment.newInstance(title, email);
 
-                resetPasswordFragment.a(fragmentManager,
+                resetPasswordFragment.show(fragmentManager,
                         "reset_password_dialog");
             }
         });
@@ -235,7 +235,7 @@ public class UserProfileActivity extends c implements
             saveProfile();
             finish();
         } else if (id == android.R.id.home) {
-            a_();
+            supportFinishAfterTransition();
         } else {
             handled = super.onOptionsItemSelected(item);
         }

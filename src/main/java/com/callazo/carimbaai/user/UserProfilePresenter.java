@@ -34,7 +34,7 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
     private FacebookLogin facebookLoginManager = new FacebookLogin(
             new FacebookLogin.LoginValidationListener() {
                 @Override
-                public void onLoginStarted(Map<String, String> authData) {
+                public void onAuthenticated(Map<String, String> authData) {
                     UserProfileView view = getView();
 
                     if (view != null) {
@@ -43,7 +43,7 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
                 }
 
                 @Override
-                public void onLoginResult(Map<String, String> authData, String fullName, String email,
+                public void onUserChecked(Map<String, String> authData, String fullName, String email,
                         int status) {
                     // Reads currentUser, so start() must have run before a login is started.
                     Logger.verbose(this,
@@ -110,7 +110,7 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
                 }
 
                 @Override
-                public void onLinkError() {
+                public void onNoProfile() {
                     UserProfileView view = getView();
 
                     if (view != null) {
@@ -119,12 +119,12 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
                 }
 
                 @Override
-                public void onLoginCancelled() {
+                public void onCanceled() {
                     // user has cancelled, don't do anything
                 }
 
                 @Override
-                public void onLoginError() {
+                public void onCheckFailed() {
                     UserProfileView view = getView();
 
                     if (view != null) {

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.lang.reflect.Field;
 
@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
  * Alert dialog whose title, message, request id, modality and button scheme survive recreation.
  * Callbacks carry the request id so one listener can tell dialogs apart.
  */
-public class AlertDialogFragment extends s {
+public class AlertDialogFragment extends DialogFragment {
 	public static AlertDialogFragment newInstanceFromResources(Context context, int titleId,
 	                                                           int messageId, int requestId) {
 		return newInstanceBasic(context.getString(titleId), context.getString(messageId), requestId);
@@ -37,7 +37,7 @@ public class AlertDialogFragment extends s {
 		args.putInt("id", requestId);
 		args.putBoolean("modal", modal);
 		args.putInt("buttons_scheme", buttonsScheme);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	private String title = "";
@@ -51,40 +51,40 @@ public class AlertDialogFragment extends s {
 	 */
 	private void setSuperField(String fieldName, Object value) {
 		try {
-			Field field = s.class.getDeclaredField(fieldName);
+			Field field = DialogFragment.class.getDeclaredField(fieldName);
 			field.setAccessible(true);
 			field.set(this, value);
 		} catch (Exception ignored) {}
 	}
 	/**
-	 * Callbacks are delivered only when the object returned by m() implements AlertDialogListener.
+	 * Callbacks are delivered only when the object returned by getActivity() implements AlertDialogListener.
 	 * Otherwise they are dropped.
 	 */
 	private void notifyDismissed() {
-		v activity = m();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof AlertDialogListener) {
 			((AlertDialogListener)activity).onAlertDismissed(requestId);
 		}
 	}
 	private void notifyPositive() {
-		v activity = m();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof AlertDialogListener) {
 			((AlertDialogListener)activity).onAlertPositive(requestId);
 		}
 	}
 	private void notifyNegative() {
-		v activity = m();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof AlertDialogListener) {
 			((AlertDialogListener)activity).onAlertNegative(requestId);
 		}
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Arguments are read only on first creation. After recreation the saved state takes over,
 		// and missing keys fall back to empty strings, 0 or false.
 		if (savedInstanceState == null) {
-			Bundle args = j();
+			Bundle args = getArguments();
 			if (args != null) {
 				title = args.getString("title", "");
 				message = args.getString("message", "");
@@ -99,26 +99,26 @@ public class AlertDialogFragment extends s {
 			modal = savedInstanceState.getBoolean("modal", false);
 			buttonsScheme = savedInstanceState.getInt("buttons_scheme", 0);
 		}
-		b(!modal);
+		setCancelable(!modal);
 	}
 	// Shows the dialog through a transaction, setting the base class state by reflection
 	@Override
-	public void a(z manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		// Both flags are written before the transaction is committed.
 		setSuperField("mDismissed", false);
 		setSuperField("mShownByMe", true);
-		ad ft = manager.a();
-		ft.a(this, tag);
-		ft.c();
+		FragmentTransaction ft = manager.beginTransaction();
+		ft.add(this, tag);
+		ft.commitAllowingStateLoss();
 	}
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(m())
-				                  .a(title)
-				                  .b(message)
-				                  .a(!modal)
-				                  .a(android.R.drawable.ic_dialog_alert)
-				                  .a(new DialogInterface.OnDismissListener() {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+				                  .setTitle(title)
+				                  .setMessage(message)
+				                  .setCancelable(!modal)
+				                  .setIcon(android.R.drawable.ic_dialog_alert)
+				                  .setOnDismissListener(new DialogInterface.OnDismissListener() {
 					                     @Override
 					                     public void onDismiss(DialogInterface dialog) {
 						                     // Button handlers dismiss the dialog too, so a button
@@ -127,7 +127,7 @@ public class AlertDialogFragment extends s {
 					                     }
 				                     });
 		if (buttonsScheme == 0) {
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					notifyPositive();
@@ -135,7 +135,7 @@ public class AlertDialogFragment extends s {
 				}
 			});
 		} else if (buttonsScheme == 2) {
-			builder.c(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					notifyNegative();
@@ -143,14 +143,14 @@ public class AlertDialogFragment extends s {
 				}
 			});
 		} else if (buttonsScheme == 1) {
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					notifyNegative();
 					dialog.dismiss();
 				}
 			});
-			builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					notifyPositive();
@@ -158,11 +158,11 @@ public class AlertDialogFragment extends s {
 				}
 			});
 		}
-		return builder.c();
+		return builder.create();
 	}
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("title", title);
 		outState.putString("message", message);
 		outState.putInt("id", requestId);

@@ -3,39 +3,39 @@ package com.callazo.carimbaai.util;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Indeterminate progress dialog. Back presses and outside touches never cancel it, so it stays up
  * until code dismisses it.
  */
-public class ProgressDialogFragment extends t {
+public class ProgressDialogFragment extends DialogFragment {
 	private String message;
 	public static ProgressDialogFragment newInstance(String message) {
 		ProgressDialogFragment fragment = new ProgressDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("message", message);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Arguments are read only on first creation. After recreation the saved message is used
 		// instead.
 		if (savedInstanceState == null) {
-			Bundle args = j();
+			Bundle args = getArguments();
 			if (args != null) {
 				message = args.getString("message", "");
 			}
 		} else {
 			message = savedInstanceState.getString("message", "");
 		}
-		b(false);
+		setCancelable(false);
 	}
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		ProgressDialog dialog = new ProgressDialog(m());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -43,8 +43,8 @@ public class ProgressDialogFragment extends t {
 		return dialog;
 	}
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("message", message);
 	}
 }
