@@ -94,6 +94,11 @@ public abstract class AppCase {
         return new JSONObject().put("__type", "Date").put("iso", iso);
     }
 
+    public static JSONObject geo(double latitude, double longitude) throws Exception {
+        return new JSONObject().put("__type", "GeoPoint").put("latitude", latitude)
+                .put("longitude", longitude);
+    }
+
     public static String create(String className, JSONObject body) throws Exception {
         return rest("POST", "classes/" + className, body).getString("objectId");
     }
