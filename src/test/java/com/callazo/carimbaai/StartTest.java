@@ -1,7 +1,6 @@
 package com.callazo.carimbaai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.support.v4.view.ViewPager;
 
 import com.callazo.carimbaai.login.PreLoginActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -26,6 +26,11 @@ public class StartTest extends AppCase {
     @Test
     public void loggedInUserSeesTheThreeListsAndTheUpgradeDialogOnlyAboveVersionOne() throws Exception {
         loggedInUser(uniqueEmail(), "secret1");
+        // The backend holds one BackendInfo row: drop any that an earlier run left.
+        JSONArray left = rest("GET", "classes/BackendInfo", null).getJSONArray("results");
+        for (int i = 0; i < left.length(); i++) {
+            rest("DELETE", "classes/BackendInfo/" + left.getJSONObject(i).getString("objectId"), null);
+        }
         String info = create("BackendInfo", new JSONObject().put("dbVersion", 1));
         try {
             CarimbaAiActivity activity = open(CarimbaAiActivity.class, null).get();
