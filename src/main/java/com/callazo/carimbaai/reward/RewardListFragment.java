@@ -74,10 +74,10 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
         PrefChooserDialogFragment dialog = PrefChooserDialogFragment
                 .newInstance(Arrays.asList(new PrefChooserDialogFragment.Item(
                                 getString(R.string.show_expired_rewards_key),
-                                getString(R.string.show_expired_rewards)),
+                                getString(R.string.show_expired_rewards), true),
                         new PrefChooserDialogFragment.Item(
                                 getString(R.string.show_redeemed_rewards_key),
-                                getString(R.string.show_redeemed_rewards))),
+                                getString(R.string.show_redeemed_rewards), true)),
                         getString(R.string.filter_title));
         dialog.setCancelable(false);
         dialog.setTargetFragment(this, 0);
