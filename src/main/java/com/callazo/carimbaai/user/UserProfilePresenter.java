@@ -114,6 +114,8 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
                     UserProfileView view = getView();
 
                     if (view != null) {
+                        view.showProgress(false);
+                        updateView();
                         view.showFacebookLinkFailed();
                     }
                 }
@@ -128,6 +130,8 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
                     UserProfileView view = getView();
 
                     if (view != null) {
+                        view.showProgress(false);
+                        updateView();
                         view.showFacebookLinkFailed();
                     }
                 }

@@ -5,13 +5,16 @@ import static com.callazo.carimbaai.card.CardTest.row;
 import static com.callazo.carimbaai.card.CardTest.text;
 import static com.callazo.carimbaai.card.CardTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.callazo.carimbaai.AppCase;
@@ -129,8 +132,15 @@ public class RewardTest extends AppCase {
             assertEquals(c[1], text(root, R.id.expiration_date));
             assertEquals(c[2], text(root, R.id.reward_redeemed));
             assertEquals(c[3], text(root, R.id.reward_expired));
-            assertEquals(c[1].equals("-") ? View.VISIBLE : View.GONE,
-                    root.findViewById(R.id.invalid_view).getVisibility());
+            View qr = root.findViewById(R.id.qrCode);
+            View cover = root.findViewById(R.id.invalid_view);
+            assertEquals(c[1].equals("-") ? View.VISIBLE : View.GONE, cover.getVisibility());
+            if (cover.getVisibility() == View.VISIBLE) {
+                assertEquals(new Rect(qr.getLeft(), qr.getTop(), qr.getRight(), qr.getBottom()),
+                        new Rect(cover.getLeft(), cover.getTop(), cover.getRight(), cover.getBottom()));
+                assertTrue(qr.getHeight() > 0 && cover.getParent() == qr.getParent()
+                        && ((ViewGroup) qr.getParent()).indexOfChild(cover) > ((ViewGroup) qr.getParent()).indexOfChild(qr));
+            }
         }
     }
 }

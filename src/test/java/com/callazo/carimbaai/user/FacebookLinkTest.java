@@ -1,6 +1,8 @@
 package com.callazo.carimbaai.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -113,5 +115,18 @@ public class FacebookLinkTest extends AppCase {
         LoginManager.setTestAccount("fb" + UUID.randomUUID(), "Own", email);
         click(activity, R.id.link_fb_button, R.id.unlink_fb_button);
         assertLinked(activity, true);
+    }
+
+    @Test
+    public void aFailedLinkHidesTheProgressAndLeavesTheLinkButtonEnabled() throws Exception {
+        String email = uniqueEmail();
+        loggedInUser(email, "secret1");
+        UserProfileActivity activity = openProfile(email);
+        LoginManager.setTestAccount("fb" + UUID.randomUUID(), "No Mail", null);
+        activity.findViewById(R.id.link_fb_button).performClick();
+        assertEquals(activity.getString(R.string.facebook_link_failed), alertMessage(activity));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertTrue(activity.findViewById(R.id.link_fb_button).isEnabled());
+        assertLinked(activity, false);
     }
 }
