@@ -1,4 +1,4 @@
-// Backend logic the app calls.
+// Part of the backend stand-in (see ../index.js): the backend logic the app calls.
 
 // Tells the app how a Facebook sign-in goes on: 2 a user is linked to that Facebook id,
 // 1 a user has that email, 0 neither.

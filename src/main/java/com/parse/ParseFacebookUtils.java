@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -88,7 +91,12 @@ public class ParseFacebookUtils {
     public static void continueFacebookLink(final ParseUser user, Map<String, String> authData,
             LogInCallback callback) {
         ParseTaskUtils.callbackOnMainThreadAsync(
-                user.linkWithInBackground(AUTH_TYPE, authData).onSuccess(task -> user), callback);
+                user.linkWithInBackground(AUTH_TYPE, authData).onSuccess(new Continuation<Void, ParseUser>() {
+                    @Override
+                    public ParseUser then(Task<Void> task) {
+                        return user;
+                    }
+                }), callback);
     }
 
     public static boolean isLinked(ParseUser user) {

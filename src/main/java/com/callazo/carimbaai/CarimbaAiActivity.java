@@ -49,9 +49,6 @@ public class CarimbaAiActivity extends AppCompatActivity implements LoginPresent
 
     @Override
     public void onUserLoaded(ParseUser user) {
-        if (pager.getAdapter() != null) {
-            return;
-        }
         Intent intent = getIntent();
         // Push types: 1 cards, 2 and 3 rewards.
         final int pushType = intent.getBooleanExtra("isFromPushNotification", false) ?

@@ -31,12 +31,9 @@ public class FormUtils {
     }
 
     /**
-     * Hides the soft keyboard shown for the view, or for the focused view when view is null.
+     * Hides the soft keyboard shown for the view; a null view (nothing focused) does nothing.
      */
     public static void hideKeyboard(Activity activity, View view) {
-        if (view == null) {
-            view = activity.getCurrentFocus();
-        }
         if (view != null) {
             InputMethodManager imm =
                     (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -2,9 +2,7 @@
 // hands on to the platform's LocationManager.
 package com.google.android.gms.location;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -20,15 +18,9 @@ public final class FusedLocationProviderApi {
 
     /**
      * The newest last known fix of the GPS, network and fused providers, or null when none has one.
-     *
-     * @throws SecurityException without the ACCESS_FINE_LOCATION permission
      */
     public Location getLastLocation(GoogleApiClient client) {
         Context context = client.getContext();
-        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("ACCESS_FINE_LOCATION is required for the last location");
-        }
         LocationManager locationManager = context.getSystemService(LocationManager.class);
         Location best = null;
         for (String provider : PROVIDERS) {
