@@ -127,13 +127,8 @@ public class UserProfilePresenter extends Presenter<UserProfilePresenter.UserPro
 
                 @Override
                 public void onCheckFailed() {
-                    UserProfileView view = getView();
-
-                    if (view != null) {
-                        view.showProgress(false);
-                        updateView();
-                        view.showFacebookLinkFailed();
-                    }
+                    // Like a missing profile, it ends a link that showed the progress.
+                    onNoProfile();
                 }
             });
 
