@@ -58,7 +58,7 @@ public class HttpsTrustManager {
         return sSslContext.getSocketFactory();
     }
 
-    private static InputStream getCertInputStream() {
+    private static InputStream getCertInputStream() throws IOException {
 
         HttpURLConnection urlConnection;
         try {
@@ -76,6 +76,6 @@ public class HttpsTrustManager {
             Logger.verbose("HttpsTrustManager", ex.getMessage());
         }
 
-        return null;
+        throw new IOException("Could not download the certificate");
     }
 }

@@ -71,6 +71,7 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
                             SessionNotifier.getInstance().notifySessionInvalid();
                             break;
                         default:
+                            resultCallback.done(result, isUpToDate, e);
                             break;
                     }
                 } else {
@@ -108,6 +109,7 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
                         .FORCE_UPDATE_THRESHOLD) {
                     Logger.verbose(this, "Forcing update for query");
                     makePureNetworkQuery = true;
+                    ParseCacheHelper.setLastUpdateTimestampFor(mPinLabel, System.currentTimeMillis());
                 }
 
                 if (!makePureNetworkQuery) {
@@ -161,11 +163,11 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
                         );
                     }
 
-                    if (result != null && result.size() > 0) {
+                    if (result != null) {
 
                         try {
 
-                            ParseObject.unpinAll(mPinLabel, result);
+                            ParseObject.unpinAll(mPinLabel);
                             ParseObject.pinAll(mPinLabel, result);
 
                         } catch (ParseException e) {
