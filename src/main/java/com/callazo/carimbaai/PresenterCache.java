@@ -60,30 +60,38 @@ public class PresenterCache {
      * collected, the next call creates a new one, and earlier state is gone.
      */
     public StoreListPresenter getStore() {
-        if (storeRef == null || storeRef.get() == null) {
-            storeRef = new WeakReference<>(new StoreListPresenter());
+        StoreListPresenter presenter = storeRef == null ? null : storeRef.get();
+        if (presenter == null) {
+            presenter = new StoreListPresenter();
+            storeRef = new WeakReference<>(presenter);
         }
-        return storeRef.get();
+        return presenter;
     }
 
     public CardPresenter getCard() {
-        if (cardRef == null || cardRef.get() == null) {
-            cardRef = new WeakReference<>(new CardPresenter());
+        CardPresenter presenter = cardRef == null ? null : cardRef.get();
+        if (presenter == null) {
+            presenter = new CardPresenter();
+            cardRef = new WeakReference<>(presenter);
         }
-        return cardRef.get();
+        return presenter;
     }
 
     public RewardPresenter getReward() {
-        if (rewardRef == null || rewardRef.get() == null) {
-            rewardRef = new WeakReference<>(new RewardPresenter());
+        RewardPresenter presenter = rewardRef == null ? null : rewardRef.get();
+        if (presenter == null) {
+            presenter = new RewardPresenter();
+            rewardRef = new WeakReference<>(presenter);
         }
-        return rewardRef.get();
+        return presenter;
     }
 
     public StoreRewardPresenter getStoreModel() {
-        if (storeDataRef == null || storeDataRef.get() == null) {
-            storeDataRef = new WeakReference<>(new StoreRewardPresenter());
+        StoreRewardPresenter presenter = storeDataRef == null ? null : storeDataRef.get();
+        if (presenter == null) {
+            presenter = new StoreRewardPresenter();
+            storeDataRef = new WeakReference<>(presenter);
         }
-        return storeDataRef.get();
+        return presenter;
     }
 }

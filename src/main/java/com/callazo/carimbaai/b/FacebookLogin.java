@@ -121,18 +121,21 @@ public class FacebookLogin {
                             String userEmail = null;
                             String name = null;
                             String facebookId = null;
-                            // A JSONException stops reading at the failing field. The remaining
-                            // values stay null, so the check below goes to onNoProfile.
-                            try {
-                                if (jsonObject.has("email"))
-                                    userEmail = jsonObject.getString("email");
-                                if (jsonObject.has("name"))
-                                    name = jsonObject.getString("name");
-                                if (jsonObject.has("id"))
-                                    facebookId = jsonObject.getString("id");
-                            }
-                            catch (JSONException e) {
-                                Logger.error(this, e, "[FB] error getting email");
+                            // A failed request gives no object, and a JSONException stops reading
+                            // at the failing field. The remaining values stay null, so the check
+                            // below goes to onNoProfile.
+                            if (jsonObject != null) {
+                                try {
+                                    if (jsonObject.has("email"))
+                                        userEmail = jsonObject.getString("email");
+                                    if (jsonObject.has("name"))
+                                        name = jsonObject.getString("name");
+                                    if (jsonObject.has("id"))
+                                        facebookId = jsonObject.getString("id");
+                                }
+                                catch (JSONException e) {
+                                    Logger.error(this, e, "[FB] error getting email");
+                                }
                             }
                             // Email, name and Facebook id must all be non-empty to continue to the
                             // cloud check.

@@ -75,6 +75,8 @@ public class CardListAdapter extends ParseQueryAdapter<LoyaltyCard, RecyclerView
         // carrega a imagem com o Glide
         String coverImageUrl = card.getStoreCoverImage();
         if (TextUtils.isEmpty(coverImageUrl)) {
+            // A reused holder may still be loading the previous card's cover.
+            Glide.clear(viewHolder.imageView);
             viewHolder.imageView.setImageResource(R.drawable.cover_placeholder);
         }
         else {

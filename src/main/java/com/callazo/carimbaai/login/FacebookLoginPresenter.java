@@ -147,7 +147,8 @@ public class FacebookLoginPresenter extends Presenter<FacebookLoginPresenter.Pre
 			@Override
 			public void done(ParseUser parseUser, ParseException e) {
 				PreLoginView view = getView();
-				if (view != null) {
+				// A failure logs out of Facebook even with no view; a success needs the view.
+				if (view != null || e != null) {
 					if (e == null) {
 						Logger.verbose(this, "Facebook user logged in!!");
 						view.onFacebookLoginSucceeded();

@@ -129,8 +129,9 @@ public class StoreAdapter extends ParseQueryAdapter {
       // Load logo image
       ParseFile parseFile = store.getLogoImage();
       // A missing file or an empty URL shows the placeholder, which also replaces a recycled row's
-      // old logo.
+      // old logo, and its load is cancelled.
       if (parseFile == null || TextUtils.isEmpty(parseFile.getUrl())) {
+         Glide.clear(viewHolder.logoView);
          viewHolder.logoView.setImageResource(R.drawable.ic_placeholder_logo);
       } else {
          Glide.with(getContext())

@@ -146,14 +146,14 @@ public class AlertDialogFragment extends DialogFragment {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					notifyNegative();
+					notifyPositive();
 					dialog.dismiss();
 				}
 			});
 			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					notifyPositive();
+					notifyNegative();
 					dialog.dismiss();
 				}
 			});

@@ -3,13 +3,16 @@ package com.callazo.carimbaai.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.callazo.carimbaai.AppCase;
 import com.callazo.carimbaai.CarimbaAiActivity;
 import com.callazo.carimbaai.R;
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
@@ -69,6 +72,19 @@ public class FacebookLoginTest extends AppCase {
         assertEquals(activity.getString(R.string.facebook_not_able_to_get_email_error), alertMessage(activity));
         assertFormShown(activity);
         assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void aFailedProfileRequestShowsTheEmailMissingDialog() {
+        LoginManager.setTestAccount("fb" + UUID.randomUUID(), "Face Book", uniqueEmail());
+        PreLoginActivity activity = clickFacebookLogin();
+        // Signs the account out once the sign-in has sent the profile request, which then fails.
+        while (AccessToken.getCurrentAccessToken() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        LoginManager.clearTestAccount();
+        assertEquals(activity.getString(R.string.facebook_not_able_to_get_email_error), alertMessage(activity));
+        assertFormShown(activity);
     }
 
     @Test
