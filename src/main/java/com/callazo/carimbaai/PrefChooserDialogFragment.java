@@ -30,7 +30,7 @@ public class PrefChooserDialogFragment extends DialogFragment {
     private SharedPreferences preferences;
     private String title;
     private ItemAdapter adapter;
-    private boolean[] checkedStates;
+    private boolean[] changedStates;
 
     public static PrefChooserDialogFragment newInstance(List<Item> options, String title) {
         PrefChooserDialogFragment fragment = new PrefChooserDialogFragment();
@@ -54,7 +54,7 @@ public class PrefChooserDialogFragment extends DialogFragment {
                                                Context.MODE_PRIVATE);
         // One flag per option, indexed by list position, all false at start. A flag is true when
         // its preference now differs from its value when the dialog opened.
-        checkedStates = new boolean[options.size()];
+        changedStates = new boolean[options.size()];
         adapter = new ItemAdapter(options);
     }
 
@@ -80,8 +80,8 @@ public class PrefChooserDialogFragment extends DialogFragment {
                 preferences.edit().putBoolean(opt.key, !curValue).apply();
                 adapter.notifyDataSetChanged();
                 // Flipping the flag, rather than setting it, means two taps on row 2 leave both
-                // the stored value and checkedStates[2] as they were.
-                checkedStates[position] = !checkedStates[position];
+                // the stored value and changedStates[2] as they were.
+                changedStates[position] = !changedStates[position];
             }
         });
         list.setAdapter(adapter);
@@ -93,16 +93,16 @@ public class PrefChooserDialogFragment extends DialogFragment {
         super.onDismiss(dialog);
         // True if any option ended up flipped; an option tapped an even number of times does not
         // count.
-        boolean hasChecked = false;
-        for (boolean checked : checkedStates) {
-            if (checked) {
-                hasChecked = true;
+        boolean hasChanged = false;
+        for (boolean changed : changedStates) {
+            if (changed) {
+                hasChanged = true;
                 break;
             }
         }
         // Whatever getTargetFragment() returns must implement ResultListener, or this cast throws ClassCastException.
-        ResultListener activity = (ResultListener) getTargetFragment();
-        activity.onResult(hasChecked);
+        ResultListener listener = (ResultListener) getTargetFragment();
+        listener.onResult(hasChanged);
     }
 
     /**

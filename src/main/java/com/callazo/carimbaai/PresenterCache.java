@@ -20,7 +20,7 @@ public class PresenterCache {
     private WeakReference<StoreListPresenter> storeRef;
     private WeakReference<CardPresenter> cardRef;
     private WeakReference<RewardPresenter> rewardRef;
-    private WeakReference<StoreRewardPresenter> storeDataRef;
+    private WeakReference<StoreRewardPresenter> storeRewardRef;
 
     private PresenterCache() {
     }
@@ -49,9 +49,9 @@ public class PresenterCache {
             rewardRef.clear();
             rewardRef = null;
         }
-        if (storeDataRef != null) {
-            storeDataRef.clear();
-            storeDataRef = null;
+        if (storeRewardRef != null) {
+            storeRewardRef.clear();
+            storeRewardRef = null;
         }
     }
 
@@ -86,11 +86,11 @@ public class PresenterCache {
         return presenter;
     }
 
-    public StoreRewardPresenter getStoreModel() {
-        StoreRewardPresenter presenter = storeDataRef == null ? null : storeDataRef.get();
+    public StoreRewardPresenter getStoreReward() {
+        StoreRewardPresenter presenter = storeRewardRef == null ? null : storeRewardRef.get();
         if (presenter == null) {
             presenter = new StoreRewardPresenter();
-            storeDataRef = new WeakReference<>(presenter);
+            storeRewardRef = new WeakReference<>(presenter);
         }
         return presenter;
     }

@@ -37,12 +37,12 @@ public class FacebookLogin {
         this.listener = listener;
     }
 
-    private void onAuthFailed() {
+    private void onCheckFailed() {
         ParseFacebookUtils.logout();
         listener.onCheckFailed();
     }
 
-    private void onCheckFailed() {
+    private void onAuthFailed() {
         ParseFacebookUtils.logout();
         listener.onAuthFailed();
     }
@@ -65,7 +65,7 @@ public class FacebookLogin {
     /**
      * Calls the checkFacebookUser cloud function with the email and Facebook id. The returned
      * status is passed to the listener unchanged. A cloud error ends the session through
-     * onAuthFailed instead.
+     * onCheckFailed instead.
      */
     private void checkFacebookUser(final String name, final String email, String facebookId, final Map<String, String> authData) {
         Logger.verbose(this, "[FB] validate");
@@ -77,7 +77,7 @@ public class FacebookLogin {
             public void done(Object result, ParseException e) {
                 if (e != null) {
                     Logger.warn(this, e, "Error while calling CHECK_FACEBOOK_USER");
-                    onAuthFailed();
+                    onCheckFailed();
                 }
                 else {
                     // The cloud result is cast to a HashMap, so any other result type throws
@@ -103,7 +103,7 @@ public class FacebookLogin {
             public void done(final Map<String, String> authData, ParseException e) {
                 if (e != null) {
                     Logger.warn(this, e, "[FB] failed to authenticate with facebook");
-                    onCheckFailed();
+                    onAuthFailed();
 
                 }
                 else if (authData == null) {

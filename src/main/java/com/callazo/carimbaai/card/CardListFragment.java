@@ -257,8 +257,8 @@ public class CardListFragment extends PresenterFragment<CardPresenter, CardPrese
     }
 
     @Override
-    public void onLoading(boolean isUpdatingCache) {
-        if (isUpdatingCache) {
+    public void onLoading(boolean firstPage) {
+        if (firstPage) {
             showLoading(true);
         } else {
             loadMoreView.setVisibility(View.VISIBLE);
@@ -317,9 +317,9 @@ public class CardListFragment extends PresenterFragment<CardPresenter, CardPrese
      */
     private class ToastErrorReceiver extends PushBroadcastReceiver {
         @Override
-        public void onPushReceived(Context context, int category, String data, String title) {
+        public void onPushReceived(Context context, int category, String title, String message) {
             if (category == 1) {
-                Toast.makeText(getContext(), title, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                 abortBroadcast();
                 if (adapter == null || !adapter.isReady()) {
                     updateOnStart = true;

@@ -38,7 +38,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
         PrefChooserDialogFragment.ResultListener, RewardAdapter.OnRewardClickListener,
         RewardPresenter.RewardView {
 
-    private View emptyView;
+    private View loadMoreView;
     private EmptyRecyclerView recyclerView;
     private MessageView userActivity;
     private RewardAdapter adapter;
@@ -109,7 +109,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
         } else {
             refreshLayout.setRefreshing(false);
             emptyViewController.setLoading(false);
-            emptyView.setVisibility(View.GONE);
+            loadMoreView.setVisibility(View.GONE);
         }
     }
 
@@ -149,7 +149,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.verbose(this, "onViewCreated");
-        emptyView = view.findViewById(R.id.load_more);
+        loadMoreView = view.findViewById(R.id.load_more);
         emptyViewController = new EmptyStateController(view.findViewById(R.id.empty_view));
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.reward_list);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
@@ -275,14 +275,14 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
     }
 
     /**
-     * Loads not from the network only show the load-more view.
+     * Next-page loads only show the load-more view.
      */
     @Override
-    public void onLoading(boolean fromNetwork) {
-        if (fromNetwork) {
+    public void onLoading(boolean firstPage) {
+        if (firstPage) {
             showLoading(true);
         } else {
-            emptyView.setVisibility(View.VISIBLE);
+            loadMoreView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -24,7 +24,7 @@ public class RewardPresenter extends Presenter<RewardPresenter.RewardView> {
     private Customer customer;
 
     public interface RewardView extends PresenterView {
-        void showRewards(ParseQueryAdapter.QueryFactory<Reward> callback);
+        void showRewards(ParseQueryAdapter.QueryFactory<Reward> factory);
         void showConnectionError();
         Context getContext();
     }

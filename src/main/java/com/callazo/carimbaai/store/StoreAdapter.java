@@ -50,7 +50,7 @@ public class StoreAdapter extends ParseQueryAdapter {
        * Notified when the view holder is clicked.
        */
       public interface ViewHolderClickListener {
-         void onViewHolderClicked(StoreViewHolder cvh);
+         void onViewHolderClicked(StoreViewHolder holder);
       }
 
       private ViewHolderClickListener clickListener;
@@ -146,11 +146,11 @@ public class StoreAdapter extends ParseQueryAdapter {
    // Bind events to view-holder
    private final StoreViewHolder.ViewHolderClickListener itemClickListener = new StoreViewHolder.ViewHolderClickListener() {
       @Override
-      public void onViewHolderClicked(StoreViewHolder cvh) {
+      public void onViewHolderClicked(StoreViewHolder holder) {
          // Clicks before setClickListener are ignored.
          if (storeClickListener != null) {
             // The store is looked up by the position from the holder's last bind.
-            storeClickListener.onStoreClicked((Store)getItem(cvh.position), cvh.logoView);
+            storeClickListener.onStoreClicked((Store)getItem(holder.position), holder.logoView);
          }
       }
    };

@@ -264,7 +264,7 @@ public class StoreDetailActivity extends AppCompatActivity implements StoreRewar
       this.setSupportActionBar(toolbar);
 
       // Reuse the cached presenter
-      presenter = PresenterCache.getInstance().getStoreModel();
+      presenter = PresenterCache.getInstance().getStoreReward();
       presenter.attachView(this);
 
       // Bind views

@@ -134,7 +134,7 @@ public class StoreListFragment extends PresenterFragment
 
     @Override
     protected Presenter createPresenter() {
-        return createPresenter3();
+        return createStorePresenter();
     }
 
     @Override
@@ -249,9 +249,9 @@ public class StoreListFragment extends PresenterFragment
     }
 
     @Override
-    public void onLoading(boolean isLoading) {
+    public void onLoading(boolean firstPage) {
 
-        if (isLoading) {
+        if (firstPage) {
             setLoadingState(true);
         } else {
             loadMoreView.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class StoreListFragment extends PresenterFragment
      * The presenter comes from PresenterCache rather than a new instance. The location it keeps is
      * what onViewCreated reuses.
      */
-    protected StoreListPresenter createPresenter3() {
+    protected StoreListPresenter createStorePresenter() {
         return PresenterCache.getInstance().getStore();
     }
 
