@@ -65,9 +65,9 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
                 if (e != null) {
                     // Session related error codes
                     switch (e.getCode()) {
-                        case 206:
-                        case 209:
-                        case 251:
+                        case ParseException.SESSION_MISSING:
+                        case ParseException.INVALID_SESSION_TOKEN:
+                        case ParseException.INVALID_LINKED_SESSION:
                             SessionNotifier.getInstance().notifySessionInvalid();
                             break;
                         default:

@@ -8,9 +8,9 @@ public abstract class SessionAwareGetCallback<T extends ParseObject> implements 
         if (e != null) {
             // Session related error codes
             switch (e.getCode()) {
-                case 206:
-                case 209:
-                case 251:
+                case ParseException.SESSION_MISSING:
+                case ParseException.INVALID_SESSION_TOKEN:
+                case ParseException.INVALID_LINKED_SESSION:
                     SessionNotifier.getInstance().notifySessionInvalid();
                     return;
             }

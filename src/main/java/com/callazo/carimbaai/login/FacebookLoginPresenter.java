@@ -106,9 +106,9 @@ public class FacebookLoginPresenter extends Presenter<FacebookLoginPresenter.Pre
 			@Override
 			public void done(ParseException e) {
 				if (e != null) {
-					// A 202 error is logged at the highest level and then handled like any other
+					// A taken username is logged at the highest level and then handled like any other
 					// failure.
-					if (e.getCode() == 202) {
+					if (e.getCode() == ParseException.USERNAME_TAKEN) {
 						Logger.wtf(this,
 						  "User already exists! This should NOT be possible here!!!");
 					}

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.callazo.carimbaai.R;
 import com.callazo.carimbaai.ResetPasswordFragment;
 import com.callazo.carimbaai.util.AlertDialogFragment;
@@ -98,24 +99,24 @@ public class LoginActivity extends AppCompatActivity implements
 	public void onLoginError(int error) {
 		showProgress(false);
 		switch (error) {
-		case 125:
+		case ParseException.INVALID_EMAIL_ADDRESS:
 			emailField.setError(getString(R.string.error_invalid_email));
 			FormUtils.hideKeyboard(this, emailField);
 			break;
-		case 200:
-		case 204:
+		case ParseException.USERNAME_MISSING:
+		case ParseException.EMAIL_MISSING:
 			emailField.setError(getString(R.string.error_field_required));
 			FormUtils.hideKeyboard(this, emailField);
 			break;
-		case 201:
+		case ParseException.PASSWORD_MISSING:
 			passwordField.setError(getString(R.string.error_field_required));
 			FormUtils.hideKeyboard(this, passwordField);
 			break;
-		case 101:
+		case ParseException.OBJECT_NOT_FOUND:
 			passwordField.setError(getString(R.string.error_incorrect_credentials));
 			FormUtils.hideKeyboard(this, passwordField);
 			break;
-		case 100:
+		case ParseException.CONNECTION_FAILED:
 			showErrorDialog(R.string.error_network_failed);
 			break;
 		default:

@@ -19,13 +19,13 @@ public class LoginPresenter extends Presenter<LoginPresenter.LoginView> {
 		// Validation errors reuse the ParseException codes
 		int error = 0;
 		if (TextUtils.isEmpty(email)) {
-			error = 204;
+			error = ParseException.EMAIL_MISSING;
 		}
 		if (!FormUtils.isValidEmail(email) && error == 0) {
-			error = 125;
+			error = ParseException.INVALID_EMAIL_ADDRESS;
 		}
 		if (TextUtils.isEmpty(password) && error == 0) {
-			error = 201;
+			error = ParseException.PASSWORD_MISSING;
 		}
 		if (error != 0) {
 			LoginView view = getView();

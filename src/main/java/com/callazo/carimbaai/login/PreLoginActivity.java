@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.parse.Constants;
 import com.parse.ParseFacebookUtils;
 import com.callazo.carimbaai.CarimbaAiActivity;
 import com.callazo.carimbaai.R;
@@ -145,7 +146,7 @@ public class PreLoginActivity extends AppCompatActivity implements View.OnClickL
 		// leave this screen open.
 		if ((requestCode == 0 || requestCode == 1) && resultCode == RESULT_OK) {
 			openMain();
-		} else if (requestCode == 64206) {
+		} else if (requestCode == Constants.FB_DEFAULT_AUTH_ACTIVITY_CODE) {
 			// Facebook login request code (0xface)
 			ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 		}

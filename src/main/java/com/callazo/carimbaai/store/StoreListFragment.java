@@ -174,7 +174,7 @@ public class StoreListFragment extends PresenterFragment
      * answer arrives in onRequestPermissionsResult, which calls back here when granted.
      */
     private void updateLocation() {
-        if ((Build.VERSION.SDK_INT >= 23) && (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)) {
 
             // request code 1: location permission

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.parse.Constants;
 import com.parse.ParseFacebookUtils;
 import com.callazo.carimbaai.R;
 import com.callazo.carimbaai.ResetPasswordFragment;
@@ -146,7 +147,7 @@ public class UserProfileActivity extends AppCompatActivity implements
                 "onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode);
 
         // Facebook login request code
-        if (requestCode == 64206) {
+        if (requestCode == Constants.FB_DEFAULT_AUTH_ACTIVITY_CODE) {
             // Hands the result to the Parse Facebook utilities so the pending login callback can
             // complete. Other request codes are ignored.
             ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
