@@ -3,7 +3,6 @@ package com.callazo.carimbaai;
 import com.parse.ParseCacheHelper;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SessionAwareGetCallback;
@@ -51,8 +50,8 @@ public class LoginPresenter extends Presenter<LoginPresenter.LoginView> implemen
             } else {
                 // The backend version check runs in the background. onUserLoaded is not held back
                 // for it, so onBackendUpgradeRequired can come afterwards.
-                ParseQuery<ParseObject> query = ParseQuery.getQuery("BackendInfo");
-                query.getFirstInBackground(new SessionAwareGetCallback() {
+                ParseQuery<BackendInfo> query = ParseQuery.getQuery("BackendInfo");
+                query.getFirstInBackground(new SessionAwareGetCallback<BackendInfo>() {
                     public void handleBackendInfo(BackendInfo backendInfo, ParseException e) {
                         if (e != null) {
                             Logger.warn(this, e, "Failed to retrieve Backend Info");
@@ -75,9 +74,8 @@ public class LoginPresenter extends Presenter<LoginPresenter.LoginView> implemen
                     }
 
                     @Override
-                    public void getDone(ParseObject object, ParseException e) {
-                        // The cast requires the fetched object to be a BackendInfo.
-                        handleBackendInfo((BackendInfo) object, e);
+                    public void getDone(BackendInfo object, ParseException e) {
+                        handleBackendInfo(object, e);
                     }
                 });
                 Customer.retrieveCurrentCustomer(user);

@@ -45,8 +45,7 @@ public class PushNotificationReceiver extends ParsePushBroadcastReceiver {
         if (notification == null) {
             return;
         }
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context
-                                                                                        .NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             nm.notify(id, notification);
         } catch (SecurityException e) {

@@ -1,6 +1,5 @@
 package com.callazo.carimbaai;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
@@ -114,8 +113,7 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
     public void onResetSuccess() {
         Logger.verbose(this, "onResetPasswordSuccess");
         dismiss();
-        Context ctx = getActivity();
-        Toast.makeText(ctx, R.string.password_reset_email_sent, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.password_reset_email_sent, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -158,8 +156,7 @@ public class ResetPasswordFragment extends DialogFragment implements View.OnClic
                 // presenter call onResetFailure at once, which hides it again.
                 setProgressVisible(true);
                 // Trimmed so stray spaces do not fail email validation.
-                presenter.resetPassword(emailField.getText().toString().trim()
-                                       );
+                presenter.resetPassword(emailField.getText().toString().trim());
                 break;
             case R.id.cancel:
                 dismiss();

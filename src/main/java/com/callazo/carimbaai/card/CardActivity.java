@@ -113,7 +113,7 @@ public class CardActivity extends AppCompatActivity {
         rewardDescriptionView.setText(model.rewardDescription);
         showStamps(model.stampBalance);
         if (model.expireDate != null) {
-            java.text.DateFormat dateFormat = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
+            DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
             expireDateView.setText(getString(R.string.expires, dateFormat.format(model.expireDate)));
         }
         else {

@@ -51,7 +51,7 @@ public class CardListAdapter extends ParseQueryAdapter<LoyaltyCard, RecyclerView
         viewHolder.position = position;
         Date expireDate = card.getExpireDate();
         if (expireDate != null) {
-            java.text.DateFormat dateFormat = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM);
+            DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
             viewHolder.expireDateView.setText(getContext().getString(R.string.expires, dateFormat.format(expireDate)));
         }
         else {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
 import com.parse.ParseUser;
@@ -38,9 +37,9 @@ public class CardPresenter extends Presenter<CardPresenter.CardView> {
             ui.setQueryFactory(createQueryFactory(customer));
         } else {
             final ParseUser currentUser = ParseUser.getCurrentUser();
-            ParseQuery query = ParseQuery.getQuery("Customer");
+            ParseQuery<Customer> query = ParseQuery.getQuery("Customer");
             query.whereEqualTo("belongsTo", currentUser);
-            query.getFirstInBackground(new SessionAwareGetCallback() {
+            query.getFirstInBackground(new SessionAwareGetCallback<Customer>() {
                 public void onCustomerLoaded(Customer customer, ParseException e) {
                     CardView ui = getView();
                     // The view detached while the lookup ran; the result is dropped and the
@@ -64,8 +63,8 @@ public class CardPresenter extends Presenter<CardPresenter.CardView> {
                 }
 
                 @Override
-                public void getDone(ParseObject object, ParseException e) {
-                    onCustomerLoaded((Customer) object, e);
+                public void getDone(Customer object, ParseException e) {
+                    onCustomerLoaded(object, e);
                 }
             });
         }

@@ -3,7 +3,6 @@ package com.callazo.carimbaai.login;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,7 +52,7 @@ public class PreLoginActivity extends AppCompatActivity implements View.OnClickL
 		startActivityForResult(intent, 1);
 	}
 	private void startFacebookLogin() {
-		presenter.startFacebookLogin((Activity) this);
+		presenter.startFacebookLogin(this);
 	}
 	private void openMain() {
 		Intent intent = new Intent(this, CarimbaAiActivity.class);
@@ -177,7 +176,7 @@ public class PreLoginActivity extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.activity_pre_login);
 		presenter = new FacebookLoginPresenter();
 		// The presenter is attached before any button can start a Facebook login.
-		presenter.attachView((FacebookLoginPresenter.PreLoginView) this);
+		presenter.attachView(this);
 		fbLoginButton = (Button) findViewById(R.id.fb_login_button);
 		signUpButton = (Button) findViewById(R.id.sign_up_button);
 		normalLoginButton = (TextView) findViewById(R.id.normal_login_button);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
@@ -46,7 +47,7 @@ public class QrCodes {
 		BitMatrix bitMatrix;
 		try {
 			MultiFormatWriter qrCodeWriter = new MultiFormatWriter();
-			bitMatrix = qrCodeWriter.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, width, height, null);
+			bitMatrix = qrCodeWriter.encode(text, BarcodeFormat.QR_CODE, width, height, null);
 		} catch (IllegalArgumentException|WriterException e) {
 			return null;
 		}

@@ -34,7 +34,8 @@ import java.util.List;
  * Lists the customer's rewards with paging, pull-to-refresh and a filter dialog. It reloads when a
  * reward push arrives.
  */
-public class RewardListFragment extends PresenterFragment implements ParseQueryAdapter.OnQueryLoadListener<Reward>,
+public class RewardListFragment extends PresenterFragment<RewardPresenter, RewardPresenter.RewardView>
+        implements ParseQueryAdapter.OnQueryLoadListener<Reward>,
         PrefChooserDialogFragment.ResultListener, RewardAdapter.OnRewardClickListener,
         RewardPresenter.RewardView {
 
@@ -182,7 +183,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
                 }
             }
         });
-        ((RewardPresenter) getPresenter()).loadRewards();
+        getPresenter().loadRewards();
     }
 
     /**
@@ -222,7 +223,7 @@ public class RewardListFragment extends PresenterFragment implements ParseQueryA
     public void onResult(boolean changed) {
         if (changed) {
             adapter.clear();
-            ((RewardPresenter) getPresenter()).loadRewards();
+            getPresenter().loadRewards();
         }
     }
 

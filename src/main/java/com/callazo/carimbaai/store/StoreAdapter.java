@@ -21,7 +21,7 @@ import com.callazo.carimbaai.c.Logger;
  * Binds Store query results to rows showing logo, name, category, address with distance, and stamp
  * policy.
  */
-public class StoreAdapter extends ParseQueryAdapter {
+public class StoreAdapter extends ParseQueryAdapter<Store, RecyclerView.ViewHolder> {
 
    private final int logoWidth;
    private final int logoHeight;
@@ -79,7 +79,7 @@ public class StoreAdapter extends ParseQueryAdapter {
       void onStoreClicked(Store store, View storeLogoView);
    }
 
-   public StoreAdapter(Context context, final QueryFactory queryFactory) {
+   public StoreAdapter(Context context, final QueryFactory<Store> queryFactory) {
       super(context, queryFactory);
       logoWidth = (int) context.getResources().getDimension(R.dimen.store_logo_width);
       logoHeight = (int) context.getResources().getDimension(R.dimen.store_logo_height);
@@ -96,12 +96,11 @@ public class StoreAdapter extends ParseQueryAdapter {
    public StoreViewHolder createStoreViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.store_item, parent, false);
-      StoreViewHolder viewHolder = new StoreViewHolder(view, itemClickListener);
-      return viewHolder;
+      return new StoreViewHolder(view, itemClickListener);
    }
 
    public void bindStoreView(StoreViewHolder viewHolder, int position) {
-      Store store = (Store) getItem(position);
+      Store store = getItem(position);
       viewHolder.position = position;
       viewHolder.nameView.setText(store.getName());
       viewHolder.categoryView.setText(store.getCategory());
@@ -150,7 +149,7 @@ public class StoreAdapter extends ParseQueryAdapter {
          // Clicks before setClickListener are ignored.
          if (storeClickListener != null) {
             // The store is looked up by the position from the holder's last bind.
-            storeClickListener.onStoreClicked((Store)getItem(holder.position), holder.logoView);
+            storeClickListener.onStoreClicked(getItem(holder.position), holder.logoView);
          }
       }
    };

@@ -31,9 +31,7 @@ import com.callazo.carimbaai.PresenterCache;
 import com.callazo.carimbaai.R;
 import com.callazo.carimbaai.a.AnalyticsTracker;
 import com.callazo.carimbaai.c.Logger;
-import com.callazo.carimbaai.presenter.Presenter;
 import com.callazo.carimbaai.presenter.PresenterFragment;
-import com.callazo.carimbaai.presenter.PresenterView;
 import com.callazo.carimbaai.user.MessageView;
 import com.callazo.carimbaai.view.EmptyRecyclerView;
 import com.callazo.carimbaai.view.EmptyStateController;
@@ -45,7 +43,7 @@ import java.util.List;
  * location comes from a GoogleApiClient with the LocationServices API. The client is built once
  * per instance and connected and disconnected alongside the onStart and onStop logs.
  */
-public class StoreListFragment extends PresenterFragment
+public class StoreListFragment extends PresenterFragment<StoreListPresenter, StoreListPresenter.StoreListView>
         implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
@@ -75,8 +73,7 @@ public class StoreListFragment extends PresenterFragment
     }
 
     public static StoreListFragment newInstance() {
-        StoreListFragment fragment = new StoreListFragment();
-        return fragment;
+        return new StoreListFragment();
     }
 
     @Override
@@ -98,7 +95,7 @@ public class StoreListFragment extends PresenterFragment
             // The factory reads the presenter's location each time it creates a query, so the
             // presenter must already hold this point. updateLocation calls setLocation before
             // calling this.
-            storeAdapter.setQuery(((StoreListPresenter) getPresenter()).getQueryFactory());
+            storeAdapter.setQuery(getPresenter().getQueryFactory());
             storeAdapter.setUserLocation(userLocation);
         } else if (userLocation == null) {
             storeAdapter.loadObjects();
@@ -133,12 +130,12 @@ public class StoreListFragment extends PresenterFragment
     }
 
     @Override
-    protected Presenter createPresenter() {
+    protected StoreListPresenter createPresenter() {
         return createStorePresenter();
     }
 
     @Override
-    protected PresenterView createView() {
+    protected StoreListPresenter.StoreListView createView() {
         return getViewCallback();
     }
 
@@ -200,7 +197,7 @@ public class StoreListFragment extends PresenterFragment
                     ParseGeoPoint geoPoint =
                             new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-                    ((StoreListPresenter) getPresenter()).setLocation(geoPoint);
+                    getPresenter().setLocation(geoPoint);
                     configureAdapter(geoPoint);
                 } else {
                     configureAdapter(null);
@@ -342,7 +339,7 @@ public class StoreListFragment extends PresenterFragment
         storeRecyclerView.setEmptyView(emptyStateController.getView());
 
         storeAdapter =
-                new StoreAdapter(getActivity(), ((StoreListPresenter) getPresenter()).getQueryFactory());
+                new StoreAdapter(getActivity(), getPresenter().getQueryFactory());
 
         // Autoload is off so nothing loads until a location or the no-location fallback has
         // decided the query.
@@ -373,7 +370,7 @@ public class StoreListFragment extends PresenterFragment
 
         // A location already stored on the presenter is applied at once, without waiting for the
         // client to connect.
-        ParseGeoPoint presenterUserLocation = ((StoreListPresenter) getPresenter()).getLocation();
+        ParseGeoPoint presenterUserLocation = getPresenter().getLocation();
 
         if (presenterUserLocation != null) {
             configureAdapter(presenterUserLocation);

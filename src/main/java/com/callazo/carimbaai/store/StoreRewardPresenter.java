@@ -30,7 +30,7 @@ public class StoreRewardPresenter extends Presenter<StoreRewardPresenter.StoreRe
       query.whereEqualTo("belongsTo", store);
       // Tries the network first and falls back to a cached result if that fails.
       query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-      query.getFirstInBackground(new SessionAwareGetCallback() {
+      query.getFirstInBackground(new SessionAwareGetCallback<CardTemplate>() {
 
          public void handleTemplate(CardTemplate template, ParseException e) {
             StoreRewardView view = getView();
@@ -46,9 +46,8 @@ public class StoreRewardPresenter extends Presenter<StoreRewardPresenter.StoreRe
          }
 
          @Override
-         public void getDone(ParseObject object, ParseException e) {
-             // The cast relies on the "CardTemplate" query returning CardTemplate objects.
-             handleTemplate((CardTemplate)object, e);
+         public void getDone(CardTemplate object, ParseException e) {
+             handleTemplate(object, e);
          }
       });
    }
