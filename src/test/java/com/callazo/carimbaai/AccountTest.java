@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Jobs 2, 3, 4 and the profile part of 12: sign-up, email login, password reset, profile. */
+/** Sign-up, email login, password reset and the profile. */
 public class AccountTest extends AppCase {
 
     private static View root(Activity activity) {

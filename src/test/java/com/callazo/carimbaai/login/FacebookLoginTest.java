@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.util.UUID;
 
-/** Job 5: Facebook login from PreLoginActivity, through the Facebook stand-in and the backend's check. */
+/** Facebook login from PreLoginActivity, through the Facebook stand-in and the backend's check. */
 public class FacebookLoginTest extends AppCase {
 
     @After

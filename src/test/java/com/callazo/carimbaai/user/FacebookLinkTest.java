@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.util.UUID;
 
-/** Job 12, second part: linking and unlinking Facebook from the profile of an email user. */
+/** Linking and unlinking Facebook from the profile of an email user. */
 public class FacebookLinkTest extends AppCase {
 
     @After
