@@ -94,7 +94,7 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
 
                 List<T> result = null;
                 ParseException exception = null;
-                boolean made_network_query = true;
+                boolean madeNetworkQuery = true;
                 boolean makePureNetworkQuery = forceUpdate;
 
                 if (forceUpdate) {
@@ -138,7 +138,7 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
                             "Result was found in Cache. No need for a network query!"
                     );
 
-                    made_network_query = false;
+                    madeNetworkQuery = false;
 
                 } else {
 
@@ -182,7 +182,7 @@ public class ParseCachedLocalDatastoreQuery<T extends ParseObject> {
                     }
                 }
 
-                notifyInUiThread(resultCallback, result, made_network_query, exception);
+                notifyInUiThread(resultCallback, result, madeNetworkQuery, exception);
             }
         });
     }

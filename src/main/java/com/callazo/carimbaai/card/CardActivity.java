@@ -272,7 +272,7 @@ public class CardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(storeName);
             parcel.writeString(storeAddress);
             parcel.writeString(storeWebsite);

@@ -35,7 +35,7 @@ public class CardListAdapter extends ParseQueryAdapter<LoyaltyCard, RecyclerView
         super(context);
     }
 
-    public CardViewHolder createCardViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder createCardViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_item, viewGroup, false);
         // All holders share the single holderClickListener, which finds the card from the position
         // stored in the holder.
@@ -100,8 +100,8 @@ public class CardListAdapter extends ParseQueryAdapter<LoyaltyCard, RecyclerView
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createCardViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createCardViewHolder(viewGroup, viewType);
     }
 
     private final CardViewHolder.HolderClickListener holderClickListener = new CardViewHolder.HolderClickListener() {

@@ -223,8 +223,8 @@ public class CardListFragment extends PresenterFragment<CardPresenter, CardPrese
     }
 
     @Override
-    public void onResult(boolean isPositiveResult) {
-        if (isPositiveResult && getPresenter() != null) {
+    public void onResult(boolean hasChanged) {
+        if (hasChanged && getPresenter() != null) {
             adapter.clear();
             getPresenter().loadCards();
         }
